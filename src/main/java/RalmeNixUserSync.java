@@ -1,5 +1,6 @@
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -105,6 +106,7 @@ public class RalmeNixUserSync
 		
 		// ingest all users when forced, otherwise sync them
 		if (force) {
+			clearUsers(client, activeUsers);
 			ingestUsers(client, activeUsers);
 		}
 		else {
@@ -169,13 +171,9 @@ public class RalmeNixUserSync
 			String publicDir = "/public/" + user.getUsername();
 			String homeDir = "/" + user.getUsername();
 			
-			// stops after the first user
-			if (userCount % 1 == 0 && userCount > 0) {
-				System.out.println("Processing record " + userCount);
-				return;
-			}
-			
-			userCount++;
+			// Prints "Processing record 25", then 50, and so on, as clearUsers does.
+			if (userCount++ % 25 == 0 && userCount > 1)
+				System.out.println("Processing record " + (userCount - 1));
 			
 			try {
 				client.createUser(user.getFirstName(), user.getLastName(), user.getUsername(), "CHANGE_ME", user.getEmail());
@@ -242,7 +240,17 @@ public class RalmeNixUserSync
 
 	private static void syncUsers(TGShareClient client, List<UserInfo> users) 
 	{
-		
+		List<UserInfo> newUsers = new ArrayList<UserInfo>();
+		for (UserInfo user : users) {
+			try {
+				// A user whose home folder exists is left unchanged.
+				client.getNode("/" + user.getUsername());
+			}
+			catch (Exception e) {
+				newUsers.add(user);
+			}
+		}
+		ingestUsers(client, newUsers);
 	}
 
 	private static void printUsage()

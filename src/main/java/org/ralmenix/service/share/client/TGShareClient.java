@@ -3,6 +3,7 @@ package org.ralmenix.service.share.client;
 import com.rivetlogic.core.cma.api.SearchService;
 import com.rivetlogic.core.cma.api.SecurityService;
 import com.rivetlogic.core.cma.api.VersionService;
+import com.rivetlogic.core.cma.exception.AuthorityNotFoundException;
 import com.rivetlogic.core.cma.exception.CmaRuntimeException;
 import com.rivetlogic.core.cma.impl.ActionServiceImpl;
 import com.rivetlogic.core.cma.impl.AuthenticationServiceImpl;
@@ -193,6 +194,9 @@ public class TGShareClient {
     	
     	String uPath = "/cm:"+ISO9075.encode(username);
     	String sPath = "/sys:"+ISO9075.encode(username);
+    	if(path != null && path.matches("/*")) {
+    		path = "/";
+    	}
     	if(isAdmin || (TGShareUtil.isValid(path) && !path.equals("/"))) {
     		if(path.charAt(0) == '/') {
     			path = path.substring(1);
@@ -278,7 +282,7 @@ public class TGShareClient {
     public NodeRef createGroup(String groupName) throws Exception {
     	NodeRef groupRef = peopleService.getGroup(ticket, groupName);
     	if(groupRef == null) {
-    		System.out.println("Creating the group called RalmeNix");
+    		System.out.println("Creating the group called " + groupName);
     		groupRef = peopleService.createGroup(ticket, groupName);
     	}
     	return groupRef;
@@ -374,10 +378,9 @@ public class TGShareClient {
 
     public NodeRef mkdirs(NodeRef parentRef, String path) throws Exception {
     	
-    	NodeRef endRef = null;
-    	String parentPath = "";
+    	NodeRef endRef = parentRef;
     	for(String dir : path.split("/")) {
-    		endRef = mkdir(getNode(parentPath).getNodeRef(), dir);
+    		endRef = mkdir(endRef, dir);
     	}
     	return endRef;
     }
@@ -672,7 +675,16 @@ public class TGShareClient {
     }
     
     public boolean isValidUsername(String uname) throws Exception {
-    	return true;
+    	if(uname.startsWith("GROUP_")) {
+    		return peopleService.getGroup(ticket, uname.substring("GROUP_".length())) != null;
+    	}
+    	try {
+    		peopleService.getPerson(ticket, uname);
+    		return true;
+    	}
+    	catch(AuthorityNotFoundException e) {
+    		return false;
+    	}
     }	
     
     /*******************************************************************************

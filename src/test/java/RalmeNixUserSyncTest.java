@@ -1,0 +1,138 @@
+import com.rivetlogic.core.cma.repo.Node;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import junit.framework.TestCase;
+
+import org.alfresco.model.ApplicationModel;
+import org.alfresco.model.ContentModel;
+import org.ralmenix.service.share.client.NonUniqueNodeException;
+import org.ralmenix.service.share.client.TGShareClient;
+import org.ralmenix.service.tgcdb.PortalRows;
+
+/**
+ * RalmeNixUserSync started through main, on portal rows that each test writes and removes, with
+ * the repository stand-in behind TGShareClient. The users get fresh names on every run.
+ */
+public class RalmeNixUserSyncTest extends TestCase {
+
+	private static final int[] IDS = {930001, 930002, 930003};
+	private String[] users = new String[IDS.length];
+	private TGShareClient admin;
+
+	protected void setUp() throws Exception {
+		String suffix = Long.toString(System.nanoTime(), 36);
+		for (int i = 0; i < IDS.length; i++) {
+			users[i] = "sync" + i + suffix;
+			PortalRows.removeUser(IDS[i]);
+		}
+		admin = login("admin", "admin");
+	}
+
+	protected void tearDown() throws Exception {
+		for (int id : IDS) {
+			PortalRows.removeUser(id);
+		}
+		admin.logoff();
+	}
+
+	private static TGShareClient login(String username, String password) {
+		TGShareClient client = new TGShareClient(username, password);
+		client.login();
+		return client;
+	}
+
+	private void addUser(int i, String state) throws Exception {
+		PortalRows.addUser(IDS[i], users[i], users[i] + "@mail.test", null, null, state);
+	}
+
+	private List<String> names(String path, boolean links) throws Exception {
+		List<String> names = new ArrayList<String>();
+		for (Node node : admin.list(path)) {
+			if (links == (node.getType().equals(ApplicationModel.TYPE_FILELINK) || node.getType().equals(ApplicationModel.TYPE_FOLDERLINK))) {
+				names.add((String) node.getProperties().get(ContentModel.PROP_NAME));
+			}
+		}
+		return names;
+	}
+
+	private void assertUserSetUp(String user) throws Exception {
+		List<String> homeLinks = names("/" + user, true);
+		assertTrue(homeLinks.contains("shared") && homeLinks.contains("public"));
+		assertEquals(List.of("PUBLIC_README.TXT"), names("/public/" + user, true));
+		TGShareClient userClient = login(user, "CHANGE_ME");
+		assertTrue(userClient.hasPermission(admin.getNode("/public/" + user).getNodeRef(), "Editor"));
+		assertTrue(userClient.hasPermission(admin.getNode("/" + user).getNodeRef(), "Coordinator"));
+	}
+
+	private void assertMissing(String path) throws Exception {
+		try {
+			admin.getNode(path);
+			fail(path);
+		} catch (NonUniqueNodeException e) {
+		}
+	}
+
+	private void assertReadme(String path, String file) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		admin.get(path, out);
+		assertEquals(new String(Files.readAllBytes(Paths.get(file))), out.toString());
+	}
+
+	private void putFile(int i) throws Exception {
+		admin.put("/" + users[i], "kept.txt", new ByteArrayInputStream("kept".getBytes()));
+	}
+
+	public void testForceIngestsTheActiveUsers() throws Exception {
+		addUser(0, "active");
+		addUser(1, "active");
+		addUser(2, "closed");
+		RalmeNixUserSync.main(new String[] {"-f", "admin", "admin"});
+
+		assertReadme("/SHARE_README.TXT", "etc/SHARE_README.TXT");
+		assertReadme("/public/PUBLIC_README.TXT", "etc/PUBLIC_README.TXT");
+		assertUserSetUp(users[0]);
+		assertUserSetUp(users[1]);
+		assertMissing("/" + users[2]);
+		assertMissing("/public/" + users[2]);
+	}
+
+	public void testSyncAddsNewUsersAndLeavesExistingOnes() throws Exception {
+		addUser(0, "active");
+		RalmeNixUserSync.main(new String[] {"-f", "admin", "admin"});
+		putFile(0);
+		addUser(1, "active");
+		RalmeNixUserSync.main(new String[] {"admin", "admin"});
+
+		assertUserSetUp(users[1]);
+		assertNotNull(admin.getNode("/" + users[0] + "/kept.txt"));
+	}
+
+	public void testForceMakesExistingHomesAnew() throws Exception {
+		addUser(0, "active");
+		RalmeNixUserSync.main(new String[] {"-f", "admin", "admin"});
+		putFile(0);
+		RalmeNixUserSync.main(new String[] {"-f", "admin", "admin"});
+
+		assertUserSetUp(users[0]);
+		assertMissing("/" + users[0] + "/kept.txt");
+	}
+
+	public void testWrongArgumentsPrintTheUsage() throws Exception {
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		for (String[] args : new String[][] {{"admin"}, {"-x", "a", "b"}, {"-f", "a"}}) {
+			List<String> command = new ArrayList<String>(List.of(java, "-cp", System.getProperty("java.class.path"), "RalmeNixUserSync"));
+			command.addAll(List.of(args));
+			Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+			String output = new String(process.getInputStream().readAllBytes());
+			assertEquals(output, 1, process.waitFor());
+			assertTrue(output, output.contains("RalmeNixUserSync [-f] <admin username> <admin password>"));
+		}
+	}
+}
