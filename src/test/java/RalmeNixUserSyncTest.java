@@ -3,6 +3,7 @@ import com.rivetlogic.core.cma.repo.Node;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -18,9 +19,18 @@ import org.ralmenix.service.tgcdb.PortalRows;
 
 /**
  * RalmeNixUserSync started through main, on portal rows that each test writes and removes, with
- * the repository stand-in behind TGShareClient. The users get fresh names on every run.
+ * the repository stand-in behind TGShareClient, in a repository of its own.
  */
 public class RalmeNixUserSyncTest extends TestCase {
+
+	static {
+		// RalmeNixUserSync makes /public with its readme on a repository that has no /public yet
+		try {
+			System.setProperty("cma.stub.dir", Files.createTempDirectory(Paths.get("target"), "cma-stub").toString());
+		} catch (IOException e) {
+			throw new ExceptionInInitializerError(e);
+		}
+	}
 
 	private static final int[] IDS = {930001, 930002, 930003};
 	private String[] users = new String[IDS.length];

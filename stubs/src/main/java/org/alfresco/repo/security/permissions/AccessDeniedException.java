@@ -7,8 +7,4 @@ package org.alfresco.repo.security.permissions;
 public class AccessDeniedException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
-
-	public AccessDeniedException(String message) {
-		super(message);
-	}
 }

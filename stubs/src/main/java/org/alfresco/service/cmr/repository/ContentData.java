@@ -19,9 +19,4 @@ public final class ContentData implements Serializable {
 	public long getSize() {
 		return size;
 	}
-
-	@Override
-	public String toString() {
-		return "size=" + size;
-	}
 }

@@ -38,9 +38,4 @@ public final class AccessPermission implements Serializable {
 	public int hashCode() {
 		return Objects.hash(permission, status, authority);
 	}
-
-	@Override
-	public String toString() {
-		return authority + ":" + permission + ":" + status;
-	}
 }

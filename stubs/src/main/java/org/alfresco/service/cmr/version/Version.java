@@ -18,9 +18,4 @@ public final class Version implements Serializable {
 	public String getVersionLabel() {
 		return label;
 	}
-
-	@Override
-	public String toString() {
-		return label;
-	}
 }
