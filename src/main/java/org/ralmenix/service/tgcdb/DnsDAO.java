@@ -30,10 +30,9 @@ public class DnsDAO  {
         .setString("username", username)
         .list();
     } catch (HibernateException ex) {
-      ex.printStackTrace();
+      throw new PersistenceException(ex);
     }
 
-    // Stays null when the query throws a HibernateException, since that is only printed.
     return dns;
   }
   
@@ -52,7 +51,7 @@ public class DnsDAO  {
         .setInteger("personId", personId)
         .list();
     } catch (HibernateException ex) {
-      ex.printStackTrace();
+      throw new PersistenceException(ex);
     }
 
     return dns;
@@ -68,11 +67,15 @@ public class DnsDAO  {
     try {
       session.flush();
       String sql = "select dns.id.personId from Dns dns where dns.id.dn = :dn and dns.id.state = 'active'";
-      personId = (Integer)session.createQuery(sql)
+      List<Integer> personIds = session.createQuery(sql)
     	.setString("dn", dn)
-        .list().get(0);
+        .list();
+      if (personIds.isEmpty()) {
+        throw new PersistenceException("No person found matching dn " + dn + ".");
+      }
+      personId = personIds.get(0);
     } catch (HibernateException ex) {
-      ex.printStackTrace();
+      throw new PersistenceException(ex);
     }
 
     return personId;
@@ -84,8 +87,7 @@ public class DnsDAO  {
    */
   public static void clearCache()
   {
-    // Failures here are rethrown as PersistenceException, unlike the finders, which only print
-    // them.
+    // Failures here are rethrown as PersistenceException, as in the finders.
     HibernateUtil.beginTransaction();
     try {
       Session s = HibernateUtil.getSession();

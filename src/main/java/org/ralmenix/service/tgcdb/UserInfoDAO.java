@@ -44,7 +44,7 @@ public class UserInfoDAO  {
         }
       }
     } catch (HibernateException ex) {
-      ex.printStackTrace();
+      throw new PersistenceException(ex);
     }
 
     return users;
@@ -70,7 +70,7 @@ public class UserInfoDAO  {
     	  user = users.get(0);
       }
     } catch (HibernateException ex) {
-      ex.printStackTrace();
+      throw new PersistenceException(ex);
     }
 
     return user;
@@ -85,11 +85,15 @@ public class UserInfoDAO  {
 
     try {
       String sql = "select u.id from UserInfo u where u.username = :username";
-      personId = (Integer)session.createQuery(sql)
+      List<Integer> personIds = session.createQuery(sql)
         .setString("username", username)
-        .list().get(0);
+        .list();
+      if (personIds.isEmpty()) {
+        throw new PersistenceException("No user found matching username " + username + ".");
+      }
+      personId = personIds.get(0);
     } catch (HibernateException ex) {
-      ex.printStackTrace();
+      throw new PersistenceException(ex);
     }
 
     return personId;
@@ -108,7 +112,7 @@ public class UserInfoDAO  {
       Criteria qCrit = session.createCriteria(UserInfo.class);
       // Trimming comes before the branch checks, so " email " still selects the email branch.
       criteria = criteria.trim();
-      value = value.trim();
+      value = value == null ? null : value.trim();
       // username and address need an exact equality match, no wildcards.
       if (criteria.equals("username") || criteria.equals("address")) {
         qCrit.add (Expression.eq(criteria, value));
@@ -142,13 +146,13 @@ public class UserInfoDAO  {
         // Any other property gets a case-insensitive substring match, e.g. "mit" matching "Smith".
         qCrit.add (Expression.ilike(criteria, value, MatchMode.ANYWHERE));
       } else {
-        // An empty value searches for users whose property is null.
+        // An empty or null value searches for users whose property is null.
         qCrit.add (Expression.isNull(criteria));
       }
 
       users = qCrit.list();
     } catch (HibernateException ex) {
-      ex.printStackTrace();
+      throw new PersistenceException(ex);
     }
 
     return users;

@@ -5,6 +5,7 @@ import java.util.List;
 import junit.framework.TestCase;
 
 import org.json.JSONObject;
+import org.ralmenix.service.tgcdb.persistence.PersistenceException;
 
 /**
  * DnsDAO over the portal database, on rows that each test writes and removes.
@@ -39,6 +40,11 @@ public class DnsDAOTest extends TestCase {
 
 	public void testGetPersonIdbyDn() {
 		assertEquals(DAVE, DnsDAO.getPersonIdbyDn("cn=dave,dc=ralmenix"));
+		try {
+			DnsDAO.getPersonIdbyDn("cn=dave-old,dc=ralmenix");
+			fail();
+		} catch (PersistenceException e) {
+		}
 	}
 
 	public void testDtoCarriesTheRow() {

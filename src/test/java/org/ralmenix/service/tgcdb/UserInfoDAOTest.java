@@ -74,6 +74,11 @@ public class UserInfoDAOTest extends TestCase {
 			fail();
 		} catch (PersistenceException e) {
 		}
+		try {
+			UserInfoDAO.getPersonIdbyUsername("dao_nobody");
+			fail();
+		} catch (PersistenceException e) {
+		}
 	}
 
 	public void testFindByUsernameIsExact() {
