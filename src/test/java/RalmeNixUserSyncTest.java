@@ -52,7 +52,7 @@ public class RalmeNixUserSyncTest extends TestCase {
 		admin.logoff();
 	}
 
-	private static TGShareClient login(String username, String password) {
+	private static TGShareClient login(String username, String password) throws Exception {
 		TGShareClient client = new TGShareClient(username, password);
 		client.login();
 		return client;

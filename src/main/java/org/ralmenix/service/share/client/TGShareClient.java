@@ -158,7 +158,7 @@ public class TGShareClient {
      * 
      *******************************************************************************/
     
-    public void login() {
+    public void login() throws Exception {
         try {
 			// Authenticate the logging in user
 			ticket = authenticationService.authenticate(repositoryUri, username, password.toCharArray());
@@ -171,6 +171,7 @@ public class TGShareClient {
 		}
         catch(Exception ex) {
         	log.error(ex);
+        	throw ex;
         }
     }
     
@@ -430,7 +431,10 @@ public class TGShareClient {
     		overwrite(nodeRef, instream);    		
     	}
 		catch(Exception ex) {
-			//expected this will be the default case
+			//expected this will be the default case, unless the item exists and the overwrite failed
+			if(nodeRef != null) {
+				throw ex;
+			}
 			nodeRef = getNode(parentPath).getNodeRef();
 			put(nodeRef, name, instream);
 		}
@@ -456,7 +460,7 @@ public class TGShareClient {
     	Node srcNode = getNode(srcNodePath);
     	Node destNode = getNode(destNodePath);
 
-    	if(destNodePath.startsWith(srcNodePath)) {
+    	if(destNodePath.startsWith(srcNodePath + "/")) {
     		throw new IllegalNodeOperationException("Cannot create circular folder references.");
     	}
     	
@@ -481,8 +485,8 @@ public class TGShareClient {
     	if(srcPath.equals(destFolderPath)) {
     		throw new IllegalNodeOperationException("Cannot create circular folder references.");
     	}
-    	if(srcPath.startsWith(destFolderPath)) {
-    		return getNode(srcPath).getNodeRef();
+    	if(destFolderPath.startsWith(srcPath + "/")) {
+    		throw new IllegalNodeOperationException("Cannot create circular folder references.");
     	}
     	return nodeService.moveNode(ticket,getNode(srcPath).getNodeRef(), getNode(destFolderPath).getNodeRef());
     }
@@ -583,7 +587,7 @@ public class TGShareClient {
     		return securityService.getAllSetPermissions(ticket, searchNode.getNodeRef());
     	}
     	catch(CmaRuntimeException err) {
-    		if(err.getCause() instanceof AccessDeniedException) {
+    		if(searchNode != null && err.getCause() instanceof AccessDeniedException) {
     			return searchNode.getPermissions();
     		}
     		else {

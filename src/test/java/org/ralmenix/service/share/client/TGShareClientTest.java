@@ -1,5 +1,6 @@
 package org.ralmenix.service.share.client;
 
+import com.rivetlogic.core.cma.exception.AuthenticationFailure;
 import com.rivetlogic.core.cma.repo.Node;
 
 import java.io.ByteArrayInputStream;
@@ -48,7 +49,7 @@ public class TGShareClientTest extends TestCase {
 		client.logoff();
 	}
 
-	private static TGShareClient login(String username, String password) {
+	private static TGShareClient login(String username, String password) throws Exception {
 		TGShareClient shareClient = new TGShareClient(username, password);
 		shareClient.login();
 		return shareClient;
@@ -162,6 +163,9 @@ public class TGShareClientTest extends TestCase {
 		client.mkdir(folder, "dest");
 		client.copy(folder + "/src", folder + "/dest");
 		assertEquals("copied", read(folder + "/dest/src/f.txt"));
+		client.mkdir(folder, "src2");
+		client.copy(folder + "/src", folder + "/src2");
+		assertEquals("copied", read(folder + "/src2/src/f.txt"));
 		assertEquals("copied", read(folder + "/src/f.txt"));
 		try {
 			client.copy(folder + "/src", folder + "/src");
@@ -182,6 +186,14 @@ public class TGShareClientTest extends TestCase {
 		client.move(folder + "/a", folder + "/b");
 		assertEquals(List.of("b"), names(client.list(folder)));
 		assertEquals("moved", read(folder + "/b/a/f.txt"));
+		try {
+			client.move(folder + "/b", folder + "/b/a");
+			fail();
+		} catch (IllegalNodeOperationException e) {
+		}
+		client.move(folder + "/b/a/f.txt", folder);
+		assertEquals("moved", read(folder + "/f.txt"));
+		client.move(folder + "/f.txt", folder + "/b/a");
 
 		put(folder + "/b", "g.txt", "other");
 		for (String taken : new String[] {"g.txt", ""}) {
@@ -325,9 +337,9 @@ public class TGShareClientTest extends TestCase {
 
 	public void testCallsFailWithoutAValidLogin() throws Exception {
 		try {
-			login(owner, "wrong").getHome();
+			login(owner, "wrong");
 			fail();
-		} catch (RuntimeException e) {
+		} catch (AuthenticationFailure e) {
 		}
 		client.logoff();
 		try {

@@ -131,6 +131,7 @@ public class TGShareClientCRUDTestCase extends TGShareTestCase {
 	public void testPutThrowsExceptionWhenSameNameFolderNodeExists() throws Exception {
 		try {
 			client.put("", testFolder, new ByteArrayInputStream(dummyContent.getBytes()));
+			assertTrue(false);
 		} catch (Exception e) {
 			// success!
 		}
@@ -163,6 +164,7 @@ public class TGShareClientCRUDTestCase extends TGShareTestCase {
 	public void testRenameFolderToEmptyNameThrowsException() throws Exception {
 		try {
 			client.rename(renameTestFolder, "");
+			assertTrue(false);
 		} catch (Exception e) {
 			// success!
 		}
@@ -354,9 +356,12 @@ public class TGShareClientCRUDTestCase extends TGShareTestCase {
 	}
 	
 	public void testMoveFolderToSibblingPreservesStructure() throws Exception {
-		Node originalNode = client.getNode(testFolder);
+		// The moved copyFolder must still hold the copy of testFolder made by testCopyFolderSucceeds.
+		Node originalNode = client.getNode(testFolder + "/" + copyFolder);
+		Node copiedNode = client.getNode(testFolder + "/" + copyFolder + "/" + testFolder);
+		assertFalse(originalNode.getChildAssocs().isEmpty());
 		for(ChildAssociationRef ca : originalNode.getChildAssocs()) {
-			if(!originalNode.getChildAssocs().contains(ca)) {
+			if(!ca.getChildRef().equals(copiedNode.getNodeRef())) {
 				log.debug("Failed to find child ref: " + ca.getChildRef().getId());
 				assertTrue(false);
 			}
@@ -387,6 +392,8 @@ public class TGShareClientCRUDTestCase extends TGShareTestCase {
 			assertTrue(false);
 		} catch (IllegalNodeOperationException e) {
 			// success!
+		} finally {
+			outstream.close();
 		}
 	}
 	
@@ -394,6 +401,7 @@ public class TGShareClientCRUDTestCase extends TGShareTestCase {
 		// Overwrites the placeholder made by testSetupDownloadStructure.
 		FileOutputStream outstream = new FileOutputStream(downloadFolder + "/" + testFile);
 		client.get(remotePath, outstream);
+		outstream.close();
 	}
 	
 	public void testGetFileSucceeds() throws Exception{

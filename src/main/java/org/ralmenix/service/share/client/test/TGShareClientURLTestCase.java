@@ -47,6 +47,13 @@ public class TGShareClientURLTestCase extends TGShareTestCase {
         
            
     }
+
+    @Override
+    protected void tearDown() throws Exception {
+        getFileMethod.releaseConnection();
+        getFolderMethod.releaseConnection();
+        super.tearDown();
+    }
     
     public void testSetupGetUrlPrivateDirectoryStructure() throws Exception{
         // Creates the folder under the path that getHome returns.
@@ -73,11 +80,10 @@ public class TGShareClientURLTestCase extends TGShareTestCase {
     }
 
     public void testGetUrlPrivateFolderRequiresAuth() throws Exception{
-        // Passes only if executeMethod throws HttpException. Any returned status, even 401, fails
-        // the test.
+        // Passes on a 401 or 403 answer, or if executeMethod throws HttpException.
         try{
-            httpClient.executeMethod(getFolderMethod);
-            assertTrue(false);
+            int status = httpClient.executeMethod(getFolderMethod);
+            assertTrue(status == 401 || status == 403);
         }catch(HttpException e){ }
     }
     
@@ -85,16 +91,15 @@ public class TGShareClientURLTestCase extends TGShareTestCase {
         creds = new UsernamePasswordCredentials(this.username, this.password);
         // AuthScope.ANY offers these credentials to any host, port and realm that asks for them.
         httpClient.getState().setCredentials(AuthScope.ANY, creds);
-        // The status is not checked, so the test passes unless the request throws.
-        httpClient.executeMethod(getFolderMethod);
+        assertEquals(200, httpClient.executeMethod(getFolderMethod));
     }
 
     public void testGetUrlPrivateFolderNoShareAccess() throws Exception{
         creds = new UsernamePasswordCredentials(this.shareUsername, this.sharePassword);
         httpClient.getState().setCredentials(AuthScope.ANY, creds);
         try{
-            httpClient.executeMethod(getFolderMethod);
-            assertTrue(false);
+            int status = httpClient.executeMethod(getFolderMethod);
+            assertTrue(status == 401 || status == 403);
         }catch(HttpException e){ }
     }
 
@@ -130,8 +135,8 @@ public class TGShareClientURLTestCase extends TGShareTestCase {
     }
     
     public void testSetupGetUrlPublicDirectoryStructure() throws Exception{
-        client.addSharePermission(testFolder, this.shareUsername, "Consumer", true);        
-        client.addSharePermission(this.remotePath, this.shareUsername, "Consumer", true);        
+        client.addSharePermission(testFolder, "Consumer", "Guest", true);        
+        client.addSharePermission(this.remotePath, "Consumer", "Guest", true);        
     }
 
     /**
@@ -180,8 +185,8 @@ public class TGShareClientURLTestCase extends TGShareTestCase {
     }
     
     public void testSetupGetUrlSharedDirectoryStructure() throws Exception{
-        client.addSharePermission(testFolder, "Guest", "Consumer", true);        
-        client.addSharePermission(this.remotePath, "Guest", "Consumer", true);        
+        client.addSharePermission(testFolder, "Consumer", this.shareUsername, true);        
+        client.addSharePermission(this.remotePath, "Consumer", this.shareUsername, true);        
     }
 
     /**

@@ -1,5 +1,6 @@
 package org.ralmenix.service.share.client.test;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 import junit.framework.TestCase;
@@ -32,7 +33,9 @@ public class TGShareTestCase extends TestCase {
 
     protected void setUp() throws Exception {
         Properties props = new Properties();
-        props.load(TGShareClientCRUDTestCase.class.getClassLoader().getResourceAsStream("test.properties"));
+        InputStream in = TGShareClientCRUDTestCase.class.getClassLoader().getResourceAsStream("test.properties");
+        props.load(in);
+        in.close();
         
         // Properties.get returns null for a missing key, so an absent setting leaves its field
         // null.
