@@ -1,6 +1,8 @@
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Iterator;
 import java.util.List;
 
@@ -19,6 +21,7 @@ import org.ralmenix.service.tgcdb.UserInfoDAO;
 public class RalmeNixUserSync 
 {
 	private static final Logger logger = Logger.getLogger(RalmeNixUserSync.class);
+	private static final SecureRandom random = new SecureRandom();
 	
 	public static void main(String[] args)
 	{
@@ -175,9 +178,14 @@ public class RalmeNixUserSync
 			if (userCount++ % 25 == 0 && userCount > 1)
 				System.out.println("Processing record " + (userCount - 1));
 			
+			// Each user gets a password of their own, printed for the administrator to hand on.
+			byte[] secret = new byte[12];
+			random.nextBytes(secret);
+			String password = Base64.getUrlEncoder().encodeToString(secret);
 			try {
-				client.createUser(user.getFirstName(), user.getLastName(), user.getUsername(), "CHANGE_ME", user.getEmail());
+				client.createUser(user.getFirstName(), user.getLastName(), user.getUsername(), password, user.getEmail());
 				logger.debug("Adding user " + user.getUsername());
+				System.out.println("Password for " + user.getUsername() + ": " + password);
 			}
 			catch (Exception e) {
 				// A user that cannot be created gets no folders. This includes a user that already

@@ -308,10 +308,6 @@ public class mainClass {
 					sis.close();
 			}
 
-			System.out.println("logging out. invalidating session.");
-			// Reached only when nothing above threw past its own handler. It logs out the ticket.
-			authenticationService.invalidateTicket(ticket);
-
 		} catch (AuthenticationFailure e) {
 			e.printStackTrace();
 		} catch (InvalidTicketException e) {
@@ -322,6 +318,12 @@ public class mainClass {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Logs out the ticket on every path once authentication succeeded.
+			if (ticket != null) {
+				System.out.println("logging out. invalidating session.");
+				authenticationService.invalidateTicket(ticket);
+			}
 		}
 	}
 }

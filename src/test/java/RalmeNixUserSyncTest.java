@@ -4,14 +4,19 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import junit.framework.TestCase;
 
 import org.alfresco.model.ApplicationModel;
+import com.rivetlogic.core.cma.exception.AuthenticationFailure;
+
 import org.alfresco.model.ContentModel;
 import org.ralmenix.service.share.client.NonUniqueNodeException;
 import org.ralmenix.service.share.client.TGShareClient;
@@ -58,6 +63,27 @@ public class RalmeNixUserSyncTest extends TestCase {
 		return client;
 	}
 
+	/**
+	 * Runs RalmeNixUserSync and returns what it printed.
+	 */
+	private static String sync(String... args) {
+		PrintStream console = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			RalmeNixUserSync.main(args);
+		} finally {
+			System.setOut(console);
+		}
+		return printed.toString();
+	}
+
+	private static String password(String printed, String user) {
+		Matcher matcher = Pattern.compile("Password for " + user + ": (\\S+)").matcher(printed);
+		assertTrue(printed, matcher.find());
+		return matcher.group(1);
+	}
+
 	private void addUser(int i, String state) throws Exception {
 		PortalRows.addUser(IDS[i], users[i], users[i] + "@mail.test", null, null, state);
 	}
@@ -72,11 +98,11 @@ public class RalmeNixUserSyncTest extends TestCase {
 		return names;
 	}
 
-	private void assertUserSetUp(String user) throws Exception {
+	private void assertUserSetUp(String user, String password) throws Exception {
 		List<String> homeLinks = names("/" + user, true);
 		assertTrue(homeLinks.contains("shared") && homeLinks.contains("public"));
 		assertEquals(List.of("PUBLIC_README.TXT"), names("/public/" + user, true));
-		TGShareClient userClient = login(user, "CHANGE_ME");
+		TGShareClient userClient = login(user, password);
 		assertTrue(userClient.hasPermission(admin.getNode("/public/" + user).getNodeRef(), "Editor"));
 		assertTrue(userClient.hasPermission(admin.getNode("/" + user).getNodeRef(), "Coordinator"));
 	}
@@ -103,12 +129,18 @@ public class RalmeNixUserSyncTest extends TestCase {
 		addUser(0, "active");
 		addUser(1, "active");
 		addUser(2, "closed");
-		RalmeNixUserSync.main(new String[] {"-f", "admin", "admin"});
+		String printed = sync("-f", "admin", "admin");
 
 		assertReadme("/SHARE_README.TXT", "etc/SHARE_README.TXT");
 		assertReadme("/public/PUBLIC_README.TXT", "etc/PUBLIC_README.TXT");
-		assertUserSetUp(users[0]);
-		assertUserSetUp(users[1]);
+		assertUserSetUp(users[0], password(printed, users[0]));
+		assertUserSetUp(users[1], password(printed, users[1]));
+		assertFalse(password(printed, users[0]).equals(password(printed, users[1])));
+		try {
+			login(users[0], "CHANGE_ME");
+			fail();
+		} catch (AuthenticationFailure e) {
+		}
 		assertMissing("/" + users[2]);
 		assertMissing("/public/" + users[2]);
 	}
@@ -118,9 +150,9 @@ public class RalmeNixUserSyncTest extends TestCase {
 		RalmeNixUserSync.main(new String[] {"-f", "admin", "admin"});
 		putFile(0);
 		addUser(1, "active");
-		RalmeNixUserSync.main(new String[] {"admin", "admin"});
+		String printed = sync("admin", "admin");
 
-		assertUserSetUp(users[1]);
+		assertUserSetUp(users[1], password(printed, users[1]));
 		assertNotNull(admin.getNode("/" + users[0] + "/kept.txt"));
 	}
 
@@ -128,9 +160,9 @@ public class RalmeNixUserSyncTest extends TestCase {
 		addUser(0, "active");
 		RalmeNixUserSync.main(new String[] {"-f", "admin", "admin"});
 		putFile(0);
-		RalmeNixUserSync.main(new String[] {"-f", "admin", "admin"});
+		String printed = sync("-f", "admin", "admin");
 
-		assertUserSetUp(users[0]);
+		assertUserSetUp(users[0], password(printed, users[0]));
 		assertMissing("/" + users[0] + "/kept.txt");
 	}
 
