@@ -1,3 +1,4 @@
+import com.rivetlogic.core.cma.exception.AuthenticationFailure;
 import com.rivetlogic.core.cma.repo.Node;
 
 import java.io.ByteArrayInputStream;
@@ -15,8 +16,6 @@ import java.util.regex.Pattern;
 import junit.framework.TestCase;
 
 import org.alfresco.model.ApplicationModel;
-import com.rivetlogic.core.cma.exception.AuthenticationFailure;
-
 import org.alfresco.model.ContentModel;
 import org.ralmenix.service.share.client.NonUniqueNodeException;
 import org.ralmenix.service.share.client.TGShareClient;
