@@ -144,7 +144,7 @@ public class mainClass {
 				for(Node node : personNodes){
 					// The search can return other folders, so only a node whose name equals
 					// userName exactly is kept. The limit is 100 results.
-					if (((Serializable)node.getProperties().get(ContentModel.PROP_NAME)).equals(userName)){
+					if (node.getProperties().get(ContentModel.PROP_NAME).equals(userName)){
 						personNode = node; 
 						break;
 					}

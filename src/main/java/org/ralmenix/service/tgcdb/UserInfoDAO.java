@@ -28,7 +28,7 @@ public class UserInfoDAO  {
       String sql = "select distinct u.username, u.first_name, u.last_name, u.email " +
                    "from portal.user_info u where u.person_id in " +
                    "(select distinct a.person_id from portal.acctv a where a.acct_state = 'active')";
-      List<Object[]> results = (List<Object[]>) session.createSQLQuery(sql).list();
+      List<Object[]> results = session.createSQLQuery(sql).list();
       // No active users is reported as a PersistenceException rather than an empty list.
       if ((results == null) || (results.size() == 0)) {
          throw new PersistenceException("No user found.");

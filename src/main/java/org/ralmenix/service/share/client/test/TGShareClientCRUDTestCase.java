@@ -52,19 +52,19 @@ public class TGShareClientCRUDTestCase extends TGShareTestCase {
 	public void testGetNodeSlashStringReturnsUserRootNode() throws Exception {
 		Node homeNode = client.getNode("/");
 		assertNotNull(homeNode);
-		assertTrue(((String) homeNode.getProperties().get(ContentModel.PROP_NAME)).equals(username));
+		assertTrue(homeNode.getProperties().get(ContentModel.PROP_NAME).equals(username));
 	}
 	
 	public void testGetNodeMultipleSlasheStringReturnsUserRootNode() throws Exception {
 		Node homeNode = client.getNode("//");
 		assertNotNull(homeNode);
-		assertTrue(((String) homeNode.getProperties().get(ContentModel.PROP_NAME)).equals(username));
+		assertTrue(homeNode.getProperties().get(ContentModel.PROP_NAME).equals(username));
 	}
 	
 	public void testGetNodeEmptyStringReturnsUserRootNode() throws Exception {
 		Node homeNode = client.getNode("");
 		assertNotNull(homeNode);
-		assertTrue(((String) homeNode.getProperties().get(ContentModel.PROP_NAME)).equals(username));
+		assertTrue(homeNode.getProperties().get(ContentModel.PROP_NAME).equals(username));
 	}
 	
 	public void testGetHome() {
@@ -98,7 +98,7 @@ public class TGShareClientCRUDTestCase extends TGShareTestCase {
 	public void testGetNodeFindsFolder() throws Exception {
 		Node homeNode = client.getNode(testFolder);
 		assertNotNull(homeNode);
-		assertTrue(((String) homeNode.getProperties().get(ContentModel.PROP_NAME)).equals(testFolder));
+		assertTrue(homeNode.getProperties().get(ContentModel.PROP_NAME).equals(testFolder));
 	}
 	
 	public void testPutCompletes() throws Exception {
