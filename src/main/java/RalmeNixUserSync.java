@@ -3,7 +3,6 @@ import java.io.FileInputStream;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Iterator;
 import java.util.List;
 
 import org.alfresco.service.cmr.repository.DuplicateChildNodeNameException;
@@ -135,10 +134,8 @@ public class RalmeNixUserSync
 	private static void clearUsers(TGShareClient client, List<UserInfo> users) 
 	{
 		int userCount = 0;
-		for (Iterator usersIter = users.iterator(); usersIter.hasNext();) 
+		for (UserInfo user : users) 
 		{
-			UserInfo user = (UserInfo) usersIter.next();
-			
 			// The post-increment compares the old count. The old count is 25 on the 26th user, so
 			// this prints "Cleaning record 25", then 50, and so on. The first user never prints.
 			if (userCount++ % 25 == 0 && userCount > 1)
@@ -168,9 +165,8 @@ public class RalmeNixUserSync
 	{
 		int userCount = 0;
 
-		for (Iterator usersIter = users.iterator(); usersIter.hasNext();) 
+		for (UserInfo user : users) 
 		{
-			UserInfo user = (UserInfo) usersIter.next();
 			String publicDir = "/public/" + user.getUsername();
 			String homeDir = "/" + user.getUsername();
 			
