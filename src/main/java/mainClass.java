@@ -97,8 +97,7 @@ public class mainClass {
 		
 		// One map is reused for every create call. It must hold the person fields at createPerson
 		// and is cleared before each later reuse.
-		Map<QName, Serializable> props = null;
-		props = new HashMap<QName, Serializable>(4);
+		Map<QName, Serializable> props = new HashMap<QName, Serializable>(4);
 		
 		
 		props.put(ContentModel.PROP_FIRSTNAME, firstName);
@@ -159,7 +158,6 @@ public class mainClass {
 			if(nodes != null){
 				for(Node node : nodes){
 					
-					NodeRef nf = node.getNodeRef();
 					String lsString = "";
 					String fname = (String) node.getProperties().get(name);
 					Date fmodified = (Date) node.getProperties().get(modified);
@@ -290,7 +288,6 @@ public class mainClass {
 				NodeRef shareNode = nodeService.createFolder(ticket, "share", personNode.getNodeRef() , props);
 				// The resource is looked up relative to the classpath root.
 				sis = new BufferedInputStream(mainClass.class.getClassLoader().getResourceAsStream("etc/SHARE_README.TXT"));
-				byte[] bytes = new byte[1024];
 				
 				props.clear();
 				props.put(ContentModel.PROP_NAME, "SHARE_README.TXT");

@@ -194,7 +194,6 @@ public class TGShareClient {
     	boolean addUserHome = false;
     	
     	String uPath = "/cm:"+ISO9075.encode(username);
-    	String sPath = "/sys:"+ISO9075.encode(username);
     	if(path != null && path.matches("/*")) {
     		path = "/";
     	}
@@ -326,7 +325,6 @@ public class TGShareClient {
         List<Node> results = searchService.query(ticket, new StoreRef(spacesStore), SearchService.QueryLanguage.lucene, query, fileItemProperties, true, true, true, true, MAX_RETURN_RESULTS, sortDefinitions);
         if(results != null && results.size() > 0) {
 	    	for(Node node : results) {
-	    		Node searchNode = null;
 	    		try{
 		    		Set<AccessPermission> nodePermissions = securityService.getAllSetPermissions(ticket, node.getNodeRef());
 		    		node.setPermissions(nodePermissions);
@@ -516,7 +514,6 @@ public class TGShareClient {
     	if(newName.equals(node.getProperties().get(ContentModel.PROP_NAME))) {
 			return;
     	}
-    	Node destNode = null;
     	try {
     		String newNodePath = nodePath.contains("/") ? nodePath.substring(0, nodePath.lastIndexOf("/")) + "/" + newName : newName;
     		if(getNode(newNodePath) != null) {

@@ -104,7 +104,6 @@ public class TGShareClientURLTestCase extends TGShareTestCase {
     }
 
     public void testGetUrlPrivateFolderNoPublicURL() throws Exception{
-        int returnCode = -1;
         // Without credentials the private folder must be forbidden
         assertTrue(httpClient.executeMethod(getFolderMethod) == 403);
     }
