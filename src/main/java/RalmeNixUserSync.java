@@ -81,7 +81,7 @@ public class RalmeNixUserSync
 			// directory. The tool must be started from the directory that contains etc/.
 			client.put("/", "SHARE_README.TXT", new BufferedInputStream(new FileInputStream("etc/SHARE_README.TXT")));
 			// The path is the parent "/" plus the name given to put().
-			client.addSharePermission("/SHARE_README.TXT", "Consumer", "GROUP_EVERYONE", true);
+			client.addSharePermission("/SHARE_README.TXT", TGShareClient.READ_PERMISSION, "GROUP_EVERYONE", true);
 		}
 		catch (Exception e) 
 		{
@@ -95,9 +95,9 @@ public class RalmeNixUserSync
 			// block is then skipped, so the readme and permissions are not reapplied on later
 			// runs.
 			client.mkdir("/", "public");
-			client.addSharePermission("/public", "Consumer", "GROUP_EVERYONE", false);
+			client.addSharePermission("/public", TGShareClient.READ_PERMISSION, "GROUP_EVERYONE", false);
 			client.put("/public", "PUBLIC_README.TXT", new BufferedInputStream(new FileInputStream("etc/PUBLIC_README.TXT")));
-			client.addSharePermission("/public/PUBLIC_README.TXT", "Consumer", "GROUP_EVERYONE", true);
+			client.addSharePermission("/public/PUBLIC_README.TXT", TGShareClient.READ_PERMISSION, "GROUP_EVERYONE", true);
 		}
 		catch (NonUniqueNodeException e) {
 			System.out.println("Public folder already exists.");
@@ -197,7 +197,7 @@ public class RalmeNixUserSync
 				client.mkdir("/public", user.getUsername());
 				// The owner gets Editor on the public folder. Inheriting keeps the GROUP_EVERYONE
 				// Consumer grant set on /public.
-				client.addSharePermission(publicDir, "Editor", user.getUsername(), true);
+				client.addSharePermission(publicDir, TGShareClient.WRITE_PERMISSION, user.getUsername(), true);
 				client.setInheritsParentPermissions(publicDir, true);
 				
 				// create the link to the public folder readme
@@ -220,7 +220,7 @@ public class RalmeNixUserSync
 			{
 				// give the user full control of their home folder
 				// TODO: add readme job if needed.
-				client.addSharePermission(homeDir, "Coordinator", user.getUsername(), true);
+				client.addSharePermission(homeDir, TGShareClient.ALL_PERMISSION, user.getUsername(), true);
 				// The home folder does not inherit from "/", so only its explicit grants apply.
 				client.setInheritsParentPermissions(homeDir, false);
 				
@@ -229,8 +229,8 @@ public class RalmeNixUserSync
 				// Links are named "shared" and "public", and the next two grants target exactly
 				// those names.
 				client.createLink(publicDir, homeDir, "public");
-				client.addSharePermission(homeDir + "/shared", "Coordinator", user.getUsername(), true);
-				client.addSharePermission(homeDir + "/public", "Coordinator", user.getUsername(), true);
+				client.addSharePermission(homeDir + "/shared", TGShareClient.ALL_PERMISSION, user.getUsername(), true);
+				client.addSharePermission(homeDir + "/public", TGShareClient.ALL_PERMISSION, user.getUsername(), true);
 			}
 			catch (Exception e) {
 				if (e.getCause() instanceof DuplicateChildNodeNameException) {

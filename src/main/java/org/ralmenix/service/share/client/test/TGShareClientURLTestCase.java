@@ -5,6 +5,7 @@ import java.net.URL;
 import org.apache.commons.httpclient.Credentials;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthScope;
 import org.apache.commons.httpclient.methods.GetMethod;
@@ -76,14 +77,14 @@ public class TGShareClientURLTestCase extends TGShareTestCase {
     public void testGetUrlPrivateFolderIsValid() throws Exception{
         // executeMethod returns the HTTP status code. Any status other than 404 passes, including
         // 401 or 403.
-        assertTrue(httpClient.executeMethod(getFolderMethod) != 404);
+        assertTrue(httpClient.executeMethod(getFolderMethod) != HttpStatus.SC_NOT_FOUND);
     }
 
     public void testGetUrlPrivateFolderRequiresAuth() throws Exception{
         // Passes on a 401 or 403 answer, or if executeMethod throws HttpException.
         try{
             int status = httpClient.executeMethod(getFolderMethod);
-            assertTrue(status == 401 || status == 403);
+            assertTrue(status == HttpStatus.SC_UNAUTHORIZED || status == HttpStatus.SC_FORBIDDEN);
         }catch(HttpException e){ }
     }
     
@@ -91,7 +92,7 @@ public class TGShareClientURLTestCase extends TGShareTestCase {
         creds = new UsernamePasswordCredentials(this.username, this.password);
         // AuthScope.ANY offers these credentials to any host, port and realm that asks for them.
         httpClient.getState().setCredentials(AuthScope.ANY, creds);
-        assertEquals(200, httpClient.executeMethod(getFolderMethod));
+        assertEquals(HttpStatus.SC_OK, httpClient.executeMethod(getFolderMethod));
     }
 
     public void testGetUrlPrivateFolderNoShareAccess() throws Exception{
@@ -99,13 +100,13 @@ public class TGShareClientURLTestCase extends TGShareTestCase {
         httpClient.getState().setCredentials(AuthScope.ANY, creds);
         try{
             int status = httpClient.executeMethod(getFolderMethod);
-            assertTrue(status == 401 || status == 403);
+            assertTrue(status == HttpStatus.SC_UNAUTHORIZED || status == HttpStatus.SC_FORBIDDEN);
         }catch(HttpException e){ }
     }
 
     public void testGetUrlPrivateFolderNoPublicURL() throws Exception{
         // Without credentials the private folder must be forbidden
-        assertTrue(httpClient.executeMethod(getFolderMethod) == 403);
+        assertTrue(httpClient.executeMethod(getFolderMethod) == HttpStatus.SC_FORBIDDEN);
     }
 
     /**
