@@ -131,13 +131,13 @@ public class mainClass {
 			
 		
 	
-			List<QName> p = new Vector<QName>();
-			p.add(ContentModel.PROP_HOMEFOLDER);
-			p.add(ContentModel.PROP_NAME);
+			List<QName> personProperties = new Vector<QName>();
+			personProperties.add(ContentModel.PROP_HOMEFOLDER);
+			personProperties.add(ContentModel.PROP_NAME);
 			
 			
 			Node personNode = null;
-			List<Node> personNodes = searchService.query(ticket, new StoreRef(spacesStore), SearchService.QueryLanguage.lucene, query, p, false, false, false, false, 100, sortDefinitions);
+			List<Node> personNodes = searchService.query(ticket, new StoreRef(spacesStore), SearchService.QueryLanguage.lucene, query, personProperties, false, false, false, false, 100, sortDefinitions);
 			
 			if(personNodes != null){
 				for(Node node : personNodes){

@@ -80,7 +80,7 @@ public class TGShareClient {
 	private List<String> requiredPermissions = new ArrayList<String>(4);
 	private List<SortDefinition> sortDefinitions = new Vector<SortDefinition>();
 	
-	private QName contentNodeTypeQName = QName.createQName("{http://www.alfresco.org/model/content/1.0}content");
+	private QName contentQName = QName.createQName("{http://www.alfresco.org/model/content/1.0}content");
 	private QName nameQName = QName.createQName("{http://www.alfresco.org/model/content/1.0}name");
 	private QName createdQName = QName.createQName("{http://www.alfresco.org/model/content/1.0}created");
 	private QName modifiedQName = QName.createQName("{http://www.alfresco.org/model/content/1.0}modified");
@@ -411,7 +411,7 @@ public class TGShareClient {
     
     private void overwrite(NodeRef destNodeRef, InputStream instream) throws Exception {
     	try {
-    		contentService.writeContentFromStream(ticket, destNodeRef, contentNodeTypeQName, instream);
+    		contentService.writeContentFromStream(ticket, destNodeRef, contentQName, instream);
     	}
 		catch(Exception ex) {
 			throw ex;
@@ -491,7 +491,7 @@ public class TGShareClient {
     
     private void get(NodeRef nodeRef, OutputStream outstream) throws Exception {
     	
-    	contentService.readContentIntoStream(ticket, nodeRef, contentNodeTypeQName, outstream);
+    	contentService.readContentIntoStream(ticket, nodeRef, contentQName, outstream);
     }
     
     public void get(String filePath, OutputStream outstream) throws Exception {
