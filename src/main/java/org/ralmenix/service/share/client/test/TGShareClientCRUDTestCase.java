@@ -484,7 +484,7 @@ public class TGShareClientCRUDTestCase extends TGShareTestCase {
 		client.createLink(linkedFolder, folder, linkedFolderLink);
 		client.createLink(emptyFolder, folder, emptyFolderLink);
 		client.createLink(folder+"/"+file, folder, fileLink);
-		// Copies must exist before line 562 links to copyFolder/file.
+		// Copies must exist before the last link below points at copyFolder/file.
 		client.copy(folder+"/"+subfolder, linkedFolder);
 		client.copy(folder+"/"+file, linkedFolder);
 		client.createLink(emptyFolder, linkedFolder, emptyFolderLink);
